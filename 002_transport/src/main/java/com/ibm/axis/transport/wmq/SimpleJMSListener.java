@@ -126,7 +126,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
             }
 
             // The request queue name is still the demo default when no -u was given or the URI
-            // left the queue part unparsed. In that case the automated stop is switched on.
+            // gave no queue part. In that case the automated stop is switched on.
             if (address.getRequestQueueName().equals(DEFAULT_QUEUE_NAME)) {
                 automatedStop = true;
             }

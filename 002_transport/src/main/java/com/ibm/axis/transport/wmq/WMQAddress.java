@@ -130,16 +130,14 @@ public final class WMQAddress {
             queuePart = tokenStart.nextToken();
 
             // Basic sanity check
-            if (queuePart.length() <= MQ_URL_PREFIX.length()) {
+            if (queuePart.equals(MQ_ADDRESS_ATTR_START)) {
                 // leave queue part null, in case they assume defaults
 
             } else {
                 // Resolve queue qualifier
                 StringTokenizer tokenQpart = new StringTokenizer(queuePart, MQ_ADDRESS_QMGR_SEP, true);
 
-                // A queue part of four characters or fewer (the prefix length) is not parsed here,
-                // so the request queue name keeps its earlier value. A leading "@" yields "@" as
-                // the first token.
+                // A leading "@" yields "@" as the first token.
                 requestQueueName = tokenQpart.nextToken();
 
                 if (requestQueueName.equals(MQ_ADDRESS_QMGR_SEP)) {

@@ -20,6 +20,14 @@ public class WMQAddressTest {
     }
 
     @Test
+    public void shortQueueAndManagerNamesAreParsed() throws Exception {
+        WMQAddress address = new WMQAddress();
+        address.setWmqURI("wmq:Q@QM");
+
+        assertEquals("wmq:Q@QM?replyToQueue=MQSOAP.RESPONSE.QUEUE", address.getWmqURI());
+    }
+
+    @Test
     public void malformedUrisAreRejected() {
         assertRejected("mq:SOAP.REQUEST", "Invalid URL Prefix");
         assertRejected("wmq:@QMGR1", "No request queue specified");
