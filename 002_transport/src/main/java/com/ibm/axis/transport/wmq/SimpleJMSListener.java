@@ -350,7 +350,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
                     } catch (JMSException e) {
                         // Retry the reply as non-persistent
                         printOut("Reply send failed -- try non-persistent");
-                        replyMessage.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
+                        sender.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
                         sender.send(replyMessage);
 
                     }

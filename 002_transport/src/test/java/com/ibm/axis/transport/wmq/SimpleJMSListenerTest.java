@@ -8,6 +8,8 @@ import com.ibm.mq.jms.StandInQueueManager;
 import java.nio.charset.StandardCharsets;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -16,7 +18,11 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.MutableBrokerFilter;
+import org.apache.activemq.broker.ProducerBrokerExchange;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +86,29 @@ public class SimpleJMSListenerTest {
         Message reply = call(session.createTextMessage("not a SOAP request"));
 
         assertTrue(((TextMessage) reply).getText().contains("<soapenv:Fault>"));
+    }
+
+    @Test
+    public void replyRefusedAsPersistentIsSentNonPersistent() throws Exception {
+        // Like an MQ temporary dynamic queue, the temporary reply queue refuses persistent messages.
+        MutableBrokerFilter top = (MutableBrokerFilter) broker.getBroker();
+        Broker next = top.getNext();
+        top.setNext(new BrokerFilter(next) {
+            @Override
+            public void send(ProducerBrokerExchange exchange, org.apache.activemq.command.Message message) throws Exception {
+                if (message.isPersistent() && message.getDestination().isTemporary()) {
+                    throw new JMSException("Persistent messages are not allowed on " + message.getDestination());
+                }
+                super.send(exchange, message);
+            }
+        });
+        try {
+            Message reply = call(session.createTextMessage(String.format(GET_VERSION, "")));
+
+            assertEquals(DeliveryMode.NON_PERSISTENT, reply.getJMSDeliveryMode());
+        } finally {
+            top.setNext(next);
+        }
     }
 
     private static Message call(Message request) throws Exception {
