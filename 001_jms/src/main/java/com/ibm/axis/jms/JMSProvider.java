@@ -66,6 +66,7 @@ public class JMSProvider extends JavaProvider {
 	}
         Message outMsg = null;
         String reqEnv = null;
+        QueueSession session = null;
 
         try {
             // Get the name of the service to be invoked from the Axis
@@ -87,7 +88,7 @@ public class JMSProvider extends JavaProvider {
             WSDDService[] wsddServices = deployment.getServices();
 
             // See if we've used this before, if not, setup for future use
-            synchronized (this) {
+            synchronized (JMSProvider.class) {
                 // beenHere is static, so this setup runs once for the class and every later call
                 // reuses the shared context, factory, connection and queue table.
                 if (beenHere == false) {
@@ -200,7 +201,7 @@ public class JMSProvider extends JavaProvider {
 
 	    // Create a session, sender, and receiver objects for the message
 
-            QueueSession session = (QueueSession)
+            session = (QueueSession)
                 connection.createQueueSession( false,
 			Session.AUTO_ACKNOWLEDGE ) ;
 
@@ -265,16 +266,27 @@ public class JMSProvider extends JavaProvider {
                 e = AxisFault.makeFault((Exception) e);
             throw (AxisFault) e;
 
+        } finally {
+            // Closing the session also closes its sender and receiver.
+            try {
+                if ( session != null ) {
+                    session.close();
+                }
+            } catch( JMSException je ) {
+                // Ignore
+            }
         }
 
     }
 
     /**
      * Closes the shared static connection used by all instances; a failure to close is ignored.
+     * The next call sets it up again.
      */
     protected void finalize() throws Throwable {
         try {
             if ( connection != null ) {
+                beenHere = false;
                 connection.close();
             }
         } catch( javax.jms.JMSException je ) {

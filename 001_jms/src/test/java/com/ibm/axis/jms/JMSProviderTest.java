@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
@@ -66,9 +68,13 @@ public class JMSProviderTest {
     }
 
     @Test
-    public void requestsAreAnsweredThroughTheQueues() throws Exception {
+    public void requestsAreAnsweredThroughTheQueues() throws Throwable {
         assertTrue(post(200).contains("Apache Axis version"));
         // The second request is sent on the queues cached for the service.
+        assertTrue(post(200).contains("Apache Axis version"));
+        // Another provider instance collected closes the shared connection; the next request
+        // connects again.
+        new JMSProvider().finalize();
         assertTrue(post(200).contains("Apache Axis version"));
     }
 
@@ -77,6 +83,12 @@ public class JMSProviderTest {
         listener.stop();
         try {
             assertTrue(post(500).contains("<faultstring>JMS timeout</faultstring>"));
+            // The timed-out request's session, and with it its receiver, is closed.
+            Destination responses = broker.getDestination(new ActiveMQQueue("SOAP.RESPONSE"));
+            for (int i = 0; i < 50 && !responses.getConsumers().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, responses.getConsumers().size());
         } finally {
             listener.start();
         }
