@@ -20,7 +20,6 @@ import org.apache.axis.EngineConfiguration;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
 import org.apache.axis.configuration.FileProvider;
-import org.apache.axis.deployment.wsdd.WSDDDeployableItem;
 import org.apache.axis.deployment.wsdd.WSDDDeployment;
 import org.apache.axis.deployment.wsdd.WSDDService;
 import org.apache.axis.description.ServiceDesc;
@@ -72,19 +71,17 @@ public class JMSProvider extends JavaProvider {
             // Get the name of the service to be invoked from the Axis
             // message context
 
-            String   myServiceName ;
-
-            myServiceName = msgContext.getTargetService();
+            String myServiceName = msgContext.getTargetService();
 
             // Get the Axis Engine
             AxisEngine engine = msgContext.getAxisEngine();
 
-            EngineConfiguration enginConfig = engine.getConfig();
+            EngineConfiguration engineConfig = engine.getConfig();
 
             // The engine configuration must be a FileProvider to reach the WSDD deployment; any
             // other type fails the cast, and the catch below reports that as an AxisFault.
             WSDDDeployment deployment =
-                ((FileProvider) enginConfig).getDeployment();
+                ((FileProvider) engineConfig).getDeployment();
             WSDDService[] wsddServices = deployment.getServices();
 
             // See if we've used this before, if not, setup for future use
@@ -97,7 +94,7 @@ public class JMSProvider extends JavaProvider {
 		    // Factories, create a connection, and start the
 		    // connection
 
-                    Hashtable globalOptions = enginConfig.getGlobalOptions();
+                    Hashtable globalOptions = engineConfig.getGlobalOptions();
                     String icf = (String) globalOptions.get("jndiIcf");
 		    if (icf == null) {
 			throw new AxisFault( "jndiIcf global parameter is missing" ) ;
@@ -106,11 +103,11 @@ public class JMSProvider extends JavaProvider {
 		    if (url == null) {
 			throw new AxisFault( "jndiUrl global parameter is missing" ) ;
 		    }
-		    String timoutStr = (String) globalOptions.get("jmsTimeout");
-		    if ( timoutStr != null ) {
+		    String timeoutStr = (String) globalOptions.get("jmsTimeout");
+		    if ( timeoutStr != null ) {
 			// The timeout is in milliseconds and is passed to receive(). A non-numeric value
 			// throws NumberFormatException, which ends up as an AxisFault.
-			timeout = Integer.parseInt( timoutStr ) ;
+			timeout = Integer.parseInt( timeoutStr ) ;
 		    }
                     String jmsQcf = (String) globalOptions.get("jmsQcf");
                     if (jmsQcf == null) {
@@ -155,7 +152,7 @@ public class JMSProvider extends JavaProvider {
                         // parameters must be present on it.
                         if (servDesc.getName().equals(myServiceName)) {
                             requestQueue =
-                                ((WSDDDeployableItem) wsddServices[i])
+                                wsddServices[i]
 				.getParameter("jmsReqQueue");
 			    if (requestQueue == null) {
 				throw new AxisFault(
@@ -163,7 +160,7 @@ public class JMSProvider extends JavaProvider {
 ) ;
 			    }
                             responseQueue =
-                                ((WSDDDeployableItem) wsddServices[i])
+                                wsddServices[i]
 				.getParameter("jmsRespQueue");
 			    if (responseQueue == null) {
 				throw new AxisFault(
@@ -201,7 +198,7 @@ public class JMSProvider extends JavaProvider {
 
 	    // Create a session, sender, and receiver objects for the message
 
-            session = (QueueSession)
+            session =
                 connection.createQueueSession( false,
 			Session.AUTO_ACKNOWLEDGE ) ;
 
@@ -231,7 +228,7 @@ public class JMSProvider extends JavaProvider {
             // ID. For an ID of "ID:42" it reads JMSCorrelationID = 'ID:42', so callers sharing one
             // response queue each get their own reply.
             QueueReceiver queueReceiver =
-                (QueueReceiver) session.createReceiver( respQueue, filter) ;
+                session.createReceiver( respQueue, filter) ;
 
 	    // Now wait for a matching message on the response queue
 
@@ -246,10 +243,8 @@ public class JMSProvider extends JavaProvider {
                     throw new AxisFault( "JMS timeout" );
             } else {
 
-                String myTempString = rMessage.getText();
-
                 // The whole reply text is taken as the SOAP response message.
-                outMsg = new Message(myTempString);
+                outMsg = new Message(rMessage.getText());
                 outMsg.setMessageType("response");
                 msgContext.setResponseMessage(outMsg);
                 session.close();
@@ -263,7 +258,7 @@ public class JMSProvider extends JavaProvider {
             log.warn("Error caught in JMSProvider " + e);
             // Wraps any other exception, so callers always receive an AxisFault.
             if (!(e instanceof AxisFault))
-                e = AxisFault.makeFault((Exception) e);
+                e = AxisFault.makeFault(e);
             throw (AxisFault) e;
 
         } finally {
