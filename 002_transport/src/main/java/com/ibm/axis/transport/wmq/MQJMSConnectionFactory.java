@@ -1,6 +1,5 @@
 package com.ibm.axis.transport.wmq;
 
-import com.ibm.mq.jms.MQConnectionFactory;
 import com.ibm.mq.jms.MQQueueConnectionFactory;
 
 import javax.jms.JMSException;
@@ -44,7 +43,7 @@ public final class MQJMSConnectionFactory {
 
         // Use the named queue manager if one is specified
         if (queueManager != null) {
-            ((MQConnectionFactory) factory).setQueueManager(queueManager);
+            factory.setQueueManager(queueManager);
         }
 
         QueueConnection connection = null;
@@ -67,10 +66,10 @@ public final class MQJMSConnectionFactory {
             // Fall over to a client connection
             if (getClientTransport().equalsIgnoreCase("tcp")) {
                 // 1 = client TCP/IP transport
-                ((MQConnectionFactory) factory).setTransportType(1);
+                factory.setTransportType(1);
             }
-            ((MQConnectionFactory) factory).setHostName(getClientConnection());
-            ((MQConnectionFactory) factory).setChannel(getClientChannel());
+            factory.setHostName(getClientConnection());
+            factory.setChannel(getClientChannel());
 
             // A failure in client mode is thrown to the caller.
             connection = factory.createQueueConnection();

@@ -25,7 +25,6 @@ import org.apache.axis.AxisEngine;
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
 import org.apache.axis.configuration.FileProvider;
-import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.server.AxisServer;
 
 /**
@@ -262,7 +261,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
                 // Allow Axis to process the message
                 String responseMessageStr = processRequest(requestMessageStr);
 
-                TextMessage msg = ((QueueSession)session).createTextMessage();
+                TextMessage msg = session.createTextMessage();
                 msg.setText(responseMessageStr);
                 replyMessage = msg;
 
@@ -283,7 +282,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
                     responseMessageStr = processRequest(requestMessageStr);
 
 
-                    BytesMessage msg =  ((QueueSession)session).createBytesMessage();
+                    BytesMessage msg =  session.createBytesMessage();
                     msg.writeBytes(WMQUtils.toUTFByteArray(responseMessageStr));
 
                     replyMessage = msg;
@@ -337,7 +336,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
                 }
 
                 // Send reply to the address given in JMSReplyTo
-                QueueSender sender = ((QueueSession)session).createSender((Queue)replyTo);
+                QueueSender sender = session.createSender((Queue)replyTo);
 
                 // The reply is sent once as given, then once more as non-persistent. A second
                 // failure reaches the outer catch. The sender is always closed and errors from
@@ -405,7 +404,7 @@ public final class SimpleJMSListener  implements MessageListener, Runnable {
 
         try {
             // Invoke the message
-            ((BasicHandler) this.getAxisEngine()).invoke(msgContext);
+            this.getAxisEngine().invoke(msgContext);
         } catch (AxisFault e) {
             printOut("Fault: " + e);
             // Get the reply message to pass back to caller
